@@ -85,6 +85,6 @@ class EmbeddedTest {
     private static int pgCtl(String command) throws Exception {
         return new ProcessBuilder("su", "postgres", "-c",
                 postgresql.resolve("bin/pg_ctl") + " " + command + " -D " + tmp.resolve("data"))
-                .directory(tmp.toFile()).inheritIO().start().waitFor();
+                .directory(tmp.toFile()).start().waitFor();
     }
 }
