@@ -39,8 +39,8 @@ public class ExecPostgresqlScript {
             return;
         }
 
-        String apply = (String) map.get("apply");
-        if(Objects.isNull(apply)){
+        String appName = (String) map.get("apply");
+        if(Objects.isNull(appName)){
             throw new SystemException("Failed to obtain application name!");
         }
 
@@ -86,11 +86,11 @@ public class ExecPostgresqlScript {
 
          String dbAddress = String.valueOf(map.get("dbAddress"));
 
-        File applyFile = new File(dbAddress);
+        File dbAddressFile = new File(dbAddress);
 
 
 
-        if (applyFile.exists()){
+        if (dbAddressFile.exists()){
 
             logger.info("begin copy postgresql...");
             try {
@@ -117,7 +117,7 @@ public class ExecPostgresqlScript {
 
 
         }else {
-            boolean mkdirs = applyFile.mkdirs();
+            boolean mkdirs = dbAddressFile.mkdirs();
             if (!mkdirs)
                 throw new SystemException("Failed create database dir!");
 
@@ -139,8 +139,8 @@ public class ExecPostgresqlScript {
 
             logger.info("begin init postgresql...");
             try {
-                Process intiProcess = run(dir, init(dir, dbAddress, username, version,port));
-                readLog(intiProcess);
+                Process initProcess = run(dir, init(dir, dbAddress, username, version,port));
+                readLog(initProcess);
                 Thread.sleep(3000);
             } catch (Exception e) {
                 throw new SystemException("exec init script failed!" + e.getMessage());

@@ -44,7 +44,7 @@ public class PostgresqlPropertyConfig {
 
     //应用名称
     @Value("${app.name:null}")
-    private String apply;
+    private String appName;
 
     @Bean
     public  void initPostgresqlConfig(){
@@ -65,8 +65,8 @@ public class PostgresqlPropertyConfig {
             postgresqlVersion = "10.23";
         }
 
-        if (!"null".equals(apply)) {
-            map.put("apply", apply);
+        if (!"null".equals(appName)) {
+            map.put("apply", appName);
         }
 
         if ("null".equals(dbAddress)) {
