@@ -73,14 +73,12 @@ public class ExecPostgresqlScript {
         String parent=" ";
 
         if (dir.endsWith("bin")) {
-            File file1 = new File(dir);
-             parent = file1.getParent();
+            parent = new File(dir).getParent();
 
         }
 
         dir = parent + "/embbed/" + version;
-        File file1 = new File(dir);
-        if (!file1.exists()){
+        if (!new File(dir).exists()){
             throw new SystemException("db address not found!");
         }
 
@@ -117,8 +115,7 @@ public class ExecPostgresqlScript {
 
 
         }else {
-            boolean mkdirs = dbAddressFile.mkdirs();
-            if (!mkdirs)
+            if (!dbAddressFile.mkdirs())
                 throw new SystemException("Failed create database dir!");
 
             //复制
@@ -206,11 +203,9 @@ public class ExecPostgresqlScript {
 
         File tempFile = new File(filePath + ".tmp");
         try  {
-            FileReader fileReader = new FileReader(filePath);
-            BufferedReader bufferedReader = new BufferedReader(fileReader);
+            BufferedReader bufferedReader = new BufferedReader(new FileReader(filePath));
 
-            FileWriter fileWriter = new FileWriter(tempFile);
-            BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
+            BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(tempFile));
 
             String line;
 
@@ -231,8 +226,7 @@ public class ExecPostgresqlScript {
         }
 
         if (originalFile.delete()) {
-            boolean b = tempFile.renameTo(originalFile);
-            if (!b){
+            if (!tempFile.renameTo(originalFile)){
                 throw new SystemException("renameTo tempFile postgresql.conf error!");
             }
             logger.info(" file postgresql.conf update success");
@@ -247,14 +241,13 @@ public class ExecPostgresqlScript {
         String[] cmd;
         // 日志中隐藏密码参数
         logger.info("path: "+ path+"/start  order: "+ order.replaceAll(" -p \\S+", " -p ******"));
-         Runtime runtime = Runtime.getRuntime();
 
         if (systemType() == 2){   // windows
             cmd = new String[] {"cmd.exe","/c"," "+order};
         }else {     // Linux  mac
             cmd = new String[]{"/bin/sh", "-c","cd "+path+"/start; source /etc/profile;"+order};
         }
-        return runtime.exec(cmd,null,new File(path));
+        return Runtime.getRuntime().exec(cmd,null,new File(path));
     }
 
     private void readLog(Process process) throws IOException {
@@ -281,10 +274,8 @@ public class ExecPostgresqlScript {
     }
 
     private Boolean  validPort(int port) {
-        String host = "localhost";
         try {
-            Socket socket = new Socket(host, port);
-            socket.close();
+            new Socket("localhost", port).close();
             return false;
         } catch (IOException e) {
             return true;
