@@ -172,16 +172,16 @@ public class ExecPostgresqlScript {
     }
 
     private String restart(String dir,String dbAddress,String username,Integer port){
-        return " sh "+"start.sh -d  "+dir+" -D "+dbAddress+" -P "+port+" -u "+ username;
-    };
+        return " sh start.sh -d  "+dir+" -D "+dbAddress+" -P "+port+" -u "+ username;
+    }
 
 
     private String copy(String dir,String version){
-        return " sh "+"copy.sh -d  "+dir+" -v "+version;
+        return " sh copy.sh -d  "+dir+" -v "+version;
     }
 
     private String update(String dir,String database,String username,String password,Integer port){
-        return " sh "+"update.sh -d  "+dir+" -db "+database+" -p "+password+" -u "+ username+" -P "+port;
+        return " sh update.sh -d  "+dir+" -db "+database+" -p "+password+" -u "+ username+" -P "+port;
     }
 
     private String init(String dir,String dbAddress,String username,String version,Integer port){
